@@ -1,0 +1,8 @@
+package com.zaltavio.nodeagent.owner
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+// Response body of the admin check; a missing "is_admin" field decodes as false.
+@Serializable
+private data class AdminCheck(@SerialName("is_admin") val isAdmin: Boolean = false)
