@@ -2,6 +2,7 @@ package com.zaltavio.nodeagent.llm
 
 import android.content.Context
 import android.util.Log
+import com.zaltavio.nodeagent.McpApp
 import com.google.mediapipe.tasks.genai.llminference.LlmInference
 import fi.iki.elonen.NanoHTTPD
 import java.io.File
@@ -167,6 +168,7 @@ class GemmaServer(
         const val DEFAULT_PORT = 8089
         const val DEFAULT_MODEL_PATH = "/data/local/tmp/llm/gemma.task"
         const val MAX_TOKENS = 512
+        private const val TAG = McpApp.TAG
 
         @Volatile var localUrl: String = ""
     }

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 
 // Response body of the admin check; a missing "is_admin" field decodes as false.
 @Serializable
-private data class AdminCheck(@SerialName("is_admin") val isAdmin: Boolean = false)
+internal data class AdminCheck(@SerialName("is_admin") val isAdmin: Boolean = false)

@@ -67,9 +67,9 @@ object AgentRunner {
                 kind = "agent.run",
                 target = "$capability::${prompt.take(40)}",
                 totalBytes = 0,
-                phase = "running",
+                status = "running",
                 startedAtMs = System.currentTimeMillis(),
-                bytesIn = prompt.length + context.length,
+                bytesIn = (prompt.length + context.length).toLong(),
             )
         )
         DeviceDebug.event(httpBase, nodeId, "info", "agent.start", mapOf(

@@ -44,25 +44,8 @@ import androidx.compose.ui.unit.sp
  * a visual, answer options and a wrong-answer tooltip each.
  */
 
-private data class QuizQ(
-    val viz: QuizViz,
-    val q: String,
-    val options: List<String>,
-    val correct: Int,
-    val wrongTooltip: String,
-)
-
 /**
- * QuizVizPanel switches over this interface with an exhaustive when, so each new variant needs its
- * own branch there.
- */
-private sealed interface QuizViz {
-    data class PercentBar(val label: String, val pct: Int) : QuizViz
-    data class BytesOut(val label: String, val text: String) : QuizViz
-}
-
-/**
- * Question order is list order. Each correct value must be a valid index into that question's
+ * Question order is list order. Each correctIndex must be a valid index into that question's
  * options. If the list were empty, the first render would show "Question 1 of 0" and the "done."
  * branch, leaving no way to pass.
  */
@@ -217,14 +200,14 @@ fun DevModeQuiz(onPass: () -> Unit, onDismiss: () -> Unit) {
             val canAdvance = selectedIdx >= 0
             Button(
                 onClick = {
-                    val isCorrect = selectedIdx == current.correct
+                    val isCorrect = selectedIdx == current.correctIndex
                     if (!isCorrect) {
                         // A wrong answer shows the explanation instead of advancing.
                         showWrongFor = selectedIdx
                         return@Button
                     }
                     if (qIdx + 1 >= totalQ) {
-                        persistDevModeQuizPass(ctx)
+                        UserPrefs.setDevModeUnlocked(ctx, true)
                         onPass()
                     } else {
                         // Clearing the selection and the tooltip makes the next question start

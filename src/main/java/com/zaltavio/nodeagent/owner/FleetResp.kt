@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing keys decode as an empty device list, unenrolled false, blank hint.
  */
 @Serializable
-private data class FleetResp(
+internal data class FleetResp(
     val devices: List<DevRow> = emptyList(),
     val unenrolled: Boolean = false,
     val hint: String = "",

@@ -308,7 +308,7 @@ private fun fetchFleet(httpBase: String, nodeId: String): FleetResp? = runCatchi
     } finally { runCatching { conn.disconnect() } }
 }.getOrNull()
 
-private fun postNoBody(httpBase: String, path: String): Boolean = runCatching {
+internal fun postNoBody(httpBase: String, path: String): Boolean = runCatching {
     val url = httpBase.trimEnd('/') + path
     val conn = (URL(url).openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"; connectTimeout = 4000; readTimeout = 4000

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so decoding succeeds when the response omits it.
  */
 @Serializable
-private data class ReferralResp(
+internal data class ReferralResp(
     val code: String = "",
     @SerialName("invite_url") val inviteUrl: String = "",
     @SerialName("qr_url") val qrUrl: String = "",

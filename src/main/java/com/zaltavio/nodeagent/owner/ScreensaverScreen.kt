@@ -136,10 +136,10 @@ private fun AmbientPane(
     // composition. Ticking every 500 ms keeps the seconds display within half a second.
     LaunchedEffect(currentTask?.runId) {
         while (true) {
-            // coerceAtLeast(0) keeps the timer from going negative when startedMs is ahead of the
+            // coerceAtLeast(0) keeps the timer from going negative when startedAtMs is ahead of the
             // local clock.
             elapsedSec = currentTask?.let {
-                ((System.currentTimeMillis() - it.startedMs) / 1000).coerceAtLeast(0)
+                ((System.currentTimeMillis() - it.startedAtMs) / 1000).coerceAtLeast(0)
             } ?: 0L
             delay(500)
         }
@@ -207,10 +207,10 @@ private fun AmbientPane(
 
             // Activity line — only when a task is running.
             if (isTaskRunning && currentTask != null) {
-                // Integer percent, e.g. 37 of 120 frames gives 3700 / 120 = 30%. numFrames of 0
+                // Integer percent, e.g. 37 of 120 frames gives 3700 / 120 = 30%. framesExpected of 0
                 // shows "·" instead of dividing by zero.
-                val pct = if (currentTask.numFrames > 0)
-                    "${(currentTask.framesDone * 100 / currentTask.numFrames).coerceIn(0, 100)}%"
+                val pct = if (currentTask.framesExpected > 0)
+                    "${(currentTask.framesUploaded * 100 / currentTask.framesExpected).coerceIn(0, 100)}%"
                 else "·"
                 Text(
                     "▶ ${currentTask.kind.uppercase()} · ${formatElapsed(elapsedSec)} · $pct",
