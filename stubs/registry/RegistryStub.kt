@@ -10,6 +10,7 @@ import fi.iki.elonen.NanoHTTPD
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
+import java.util.UUID
 import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,7 +34,6 @@ class RegistryStub(port: Int, private val admins: Set<String> = emptySet()) : Na
     val posted = LinkedHashMap<String, ByteArray>()
     val events = ArrayList<JSONObject>()
     private val runOwner = HashMap<String, String>()
-    private var runSeq = 0
     private var clicks = 0
     private var killSwitch = true
     private val blockedCountries = linkedSetOf<String>()
@@ -45,7 +45,7 @@ class RegistryStub(port: Int, private val admins: Set<String> = emptySet()) : Na
 
     @Synchronized
     fun queue(nodeId: String, kind: String, input: String?, numFrames: Int = 0): String {
-        val runId = "run-${++runSeq}"
+        val runId = "run-" + UUID.randomUUID().toString().take(8)
         runOwner[runId] = nodeId
         nodes.getValue(nodeId).pending = JSONObject().put("run_id", runId).put("kind", kind)
             .put("input", input ?: JSONObject.NULL).put("num_frames", numFrames)

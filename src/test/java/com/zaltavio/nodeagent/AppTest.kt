@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.zaltavio.nodeagent.onboarding.OnboardingState
 import org.junit.After
 import org.junit.Before
+import org.robolectric.shadows.ShadowLooper
 import registry.RegistryStub
 
 /** Starts the registry stand-in on 127.0.0.1 for each test and points the app's settings at it. */
@@ -35,6 +36,7 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + timeoutMs
         while (!check()) {
             if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+            ShadowLooper.idleMainLooper()
             Thread.sleep(50)
         }
     }
