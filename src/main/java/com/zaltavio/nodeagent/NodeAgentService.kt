@@ -13,6 +13,7 @@ import com.zaltavio.nodeagent.owner.PendingTask
 import com.zaltavio.nodeagent.owner.PingPlayer
 import com.zaltavio.nodeagent.owner.SampleRunner
 import com.zaltavio.nodeagent.owner.SiteFetchRunner
+import com.zaltavio.nodeagent.owner.use
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -85,15 +86,12 @@ class NodeAgentService : Service() {
 
     /** GET the pending task; null when there is none (204 or an empty body) or on failure. */
     private fun fetchPending(httpBase: String, nodeId: String): PendingTask? = runCatching {
-        val conn = URL(httpBase.trimEnd('/') + "/node-ops/sample/pending/$nodeId").openConnection() as HttpURLConnection
-        conn.connectTimeout = 5000
-        conn.readTimeout = 5000
-        try {
+        (URL(httpBase.trimEnd('/') + "/node-ops/sample/pending/$nodeId").openConnection() as HttpURLConnection).use { conn ->
+            conn.connectTimeout = 5000
+            conn.readTimeout = 5000
             if (conn.responseCode != 200) return@runCatching null
             val body = conn.inputStream.bufferedReader().readText()
             if (body.isBlank()) null else pendingJson.decodeFromString(PendingTask.serializer(), body)
-        } finally {
-            runCatching { conn.disconnect() }
         }
     }.getOrNull()
 

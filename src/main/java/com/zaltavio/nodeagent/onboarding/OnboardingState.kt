@@ -7,6 +7,7 @@ import android.os.Build
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import com.zaltavio.nodeagent.owner.use
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -76,8 +77,7 @@ class OnboardingState(
     private fun enroll(p: EnrollPayload): String {
         val body = JSONObject(payloadJson.encodeToString(EnrollPayload.serializer(), p))
             .put("device_model", "${Build.MANUFACTURER} ${Build.MODEL}")
-        val conn = URL(p.httpBase.trimEnd('/') + "/node-ops/enroll").openConnection() as HttpURLConnection
-        try {
+        (URL(p.httpBase.trimEnd('/') + "/node-ops/enroll").openConnection() as HttpURLConnection).use { conn ->
             conn.requestMethod = "POST"
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
@@ -87,8 +87,6 @@ class OnboardingState(
             val code = conn.responseCode
             if (code !in 200..299) throw IOException("enroll returned HTTP $code")
             return JSONObject(conn.inputStream.bufferedReader().readText()).getString("node_id")
-        } finally {
-            runCatching { conn.disconnect() }
         }
     }
 

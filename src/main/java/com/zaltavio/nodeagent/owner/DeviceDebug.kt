@@ -60,17 +60,14 @@ object DeviceDebug {
         val body = JSONObject().put("level", level).put("msg", msg).put("fields", fieldsJson).put("ts_ms", ts)
         poster.execute {
             runCatching {
-                val conn = URL(httpBase.trimEnd('/') + "/node-ops/debug/$nodeId").openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.connectTimeout = 3000
-                conn.readTimeout = 3000
-                conn.doOutput = true
-                conn.setRequestProperty("Content-Type", "application/json")
-                try {
+                (URL(httpBase.trimEnd('/') + "/node-ops/debug/$nodeId").openConnection() as HttpURLConnection).use { conn ->
+                    conn.requestMethod = "POST"
+                    conn.connectTimeout = 3000
+                    conn.readTimeout = 3000
+                    conn.doOutput = true
+                    conn.setRequestProperty("Content-Type", "application/json")
                     conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
                     conn.responseCode
-                } finally {
-                    runCatching { conn.disconnect() }
                 }
             }
         }

@@ -23,7 +23,7 @@ object OwnerFetcher {
  * Runs [block] on this connection and always disconnects afterwards,
  * ignoring any error thrown while disconnecting.
  */
-private inline fun <R> HttpURLConnection.use(block: (HttpURLConnection) -> R): R {
+internal inline fun <R> HttpURLConnection.use(block: (HttpURLConnection) -> R): R {
     try {
         return block(this)
     } finally {
