@@ -75,6 +75,10 @@ class OnboardingTest : AppTest() {
             Intent(Intent.ACTION_VIEW, Uri.parse("ucp://enroll?payload=nope"), ctx, MainActivity::class.java))
         waitForText("Enrollment failed")
         compose.onNodeWithText("Retry").performClick()
+        // A scanned code that is an opaque URI (here Wi-Fi) is not an enrollment code either.
+        val steps = mutableListOf<OnboardingStep>()
+        OnboardingState(ctx, ByteArray(0)) { steps += it }.handleQR("WIFI:S:home;T:WPA;P:secret;;".toByteArray())
+        assertEquals(listOf(OnboardingStep.Failed("Not an enrollment code")), steps)
         // A registry that refuses the connection fails the enroll step too.
         OnboardingState.prefs(ctx).edit().putString(OnboardingState.KEY_REGISTRY_BASE, "http://127.0.0.1:9").commit()
         compose.onNodeWithText("Go online").performClick()

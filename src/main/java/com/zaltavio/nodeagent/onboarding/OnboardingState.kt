@@ -46,8 +46,11 @@ class OnboardingState(
     /** QR text is the payload's JSON; a deep link carries that JSON in its `payload` parameter. */
     fun handleQR(bytes: ByteArray) {
         val text = String(bytes, Charsets.UTF_8).trim()
-        val json = if (text.startsWith("{")) text else Uri.parse(text).getQueryParameter("payload") ?: text
-        val p = runCatching { payloadJson.decodeFromString(EnrollPayload.serializer(), json) }.getOrNull()
+        val p = runCatching {
+            // An opaque URI (WIFI:, mailto:, tel:) has no query: getQueryParameter throws, so it fails here too.
+            val json = if (text.startsWith("{")) text else Uri.parse(text).getQueryParameter("payload") ?: text
+            payloadJson.decodeFromString(EnrollPayload.serializer(), json)
+        }.getOrNull()
         if (p == null) {
             onStepChange(OnboardingStep.Failed("Not an enrollment code"))
             return
