@@ -2,6 +2,8 @@ package com.zaltavio.nodeagent
 
 import android.content.ClipboardManager
 import android.content.Intent
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,6 +16,9 @@ import androidx.test.core.app.ActivityScenario
 import com.zaltavio.nodeagent.owner.DeviceDebug
 import com.zaltavio.nodeagent.owner.USER_MODE_DEVELOPER
 import com.zaltavio.nodeagent.owner.UserPrefs
+import com.zaltavio.nodeagent.owner.rememberDevModeUnlocked
+import com.zaltavio.nodeagent.owner.rememberSeenWelcome
+import com.zaltavio.nodeagent.owner.rememberUserMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -182,6 +187,68 @@ class DashboardTest : AppTest() {
         waitForText("🔒 sandboxed · this device only · tap to wake")
         click("MCP NODE")
         waitForText("Developer view")
+    }
+
+    @Test
+    fun earningRateSpansTheTimeTheGainTook() {
+        val node = enrolled()
+        synchronized(stub) { node.usd = 12.5 }
+        ActivityScenario.launch(MainActivity::class.java)
+        waitForText("$12.50")
+        compose.waitForIdle()
+        // The total the first poll brings is not growth.
+        compose.onNodeWithText("earning steady").assertExists()
+        compose.mainClock.advanceTimeBy(40_000)
+        synchronized(stub) { node.usd = 13.0 }
+        // $0.50 over 40 s or more is under $1 a minute.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("/ min", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("+$0.", substring = true)).assertExists()
+    }
+
+    @Test
+    fun screensaverRatesSpanRealTimeAndFallToIdle() {
+        val node = enrolled()
+        synchronized(stub) { node.usd = 12.5; node.tasks = 3 }
+        ActivityScenario.launch(MainActivity::class.java)
+        waitForText("$12.50")
+        // The registry stops answering, so the screensaver starts without a view.
+        synchronized(stub) { stub.nodes.remove("node-1") }
+        waitForText("Reconnecting…")
+        compose.mainClock.advanceTimeBy(61_000)
+        waitForText("🔒 sandboxed · this device only · tap to wake")
+        synchronized(stub) { stub.nodes["node-1"] = node }
+        waitForText("$12.50")
+        compose.waitForIdle()
+        compose.onNodeWithText("earning · idle").assertExists()
+        compose.onNodeWithText("0.00").assertExists()
+        compose.mainClock.advanceTimeBy(40_000)
+        synchronized(stub) { node.usd = 13.0; node.tasks = 13 }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("/ min", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("earning · $0.", substring = true)).assertExists()
+        // Nothing more is earned or served: once the windows have passed, both rates fall to 0.
+        compose.mainClock.advanceTimeBy(160_000)
+        waitForText("earning · idle")
+        compose.onNodeWithText("0.00").assertExists()
+    }
+
+    @Test
+    fun preferenceSettersTakenByDestructuringAreSaved() {
+        ActivityScenario.launch(MainActivity::class.java).onActivity {
+            it.setContent {
+                val (_, setMode) = rememberUserMode()
+                val (_, setUnlocked) = rememberDevModeUnlocked()
+                val (_, setSeenWelcome) = rememberSeenWelcome()
+                LaunchedEffect(Unit) {
+                    setMode(USER_MODE_DEVELOPER)
+                    setUnlocked(true)
+                    setSeenWelcome(true)
+                }
+            }
+        }
+        compose.waitForIdle()
+        assertEquals(USER_MODE_DEVELOPER, UserPrefs.userMode(ctx))
+        assertTrue(UserPrefs.devModeUnlocked(ctx))
+        assertTrue(UserPrefs.seenWelcome(ctx))
     }
 
     private val application get() = ctx as android.app.Application

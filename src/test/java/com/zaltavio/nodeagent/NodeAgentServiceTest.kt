@@ -154,4 +154,15 @@ class NodeAgentServiceTest : AppTest() {
         eventually { audio.getStreamVolume(AudioManager.STREAM_RING) == 2 }
         assertFalse(synchronized(stub) { stub.events.none { it.getString("msg") == "ping.ring.end" } })
     }
+
+    @Test
+    fun pingCutShortByTheServiceStoppingStillRestoresTheVolume() {
+        val audio = ctx.getSystemService(AudioManager::class.java)!!
+        audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0)
+        stub.queue("node-1", "ping", null)
+        eventually { served() == 1L }
+        service.destroy()
+        // Well before the five seconds of ringing are over.
+        eventually(timeoutMs = 2_000) { audio.getStreamVolume(AudioManager.STREAM_RING) == 2 }
+    }
 }

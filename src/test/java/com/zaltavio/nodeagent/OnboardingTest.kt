@@ -3,7 +3,9 @@ package com.zaltavio.nodeagent
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -38,6 +40,8 @@ class OnboardingTest : AppTest() {
     fun selfEnrollGoesThroughConsentToTheDashboard() {
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Go online").performClick()
+        // The whole disclosure can be read: it scrolls inside its card.
+        compose.onNodeWithText("VOLUNTARY PARTICIPATION", substring = true).assert(hasScrollAction())
         compose.onNodeWithText("Accept & Continue").assertIsNotEnabled()
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("Accept & Continue").assertIsEnabled().performClick()

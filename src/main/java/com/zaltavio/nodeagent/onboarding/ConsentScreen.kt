@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
@@ -45,7 +47,7 @@ fun ConsentScreen(onAccept: () -> Unit, onDecline: () -> Unit) {
             Spacer(Modifier.height(4.dp))
 
             // weight(1f) gives the card whatever height the heading, checkbox row and buttons
-            // leave over, so those stay on screen.
+            // leave over, so those stay on screen; the text scrolls inside it.
             Card(
                 modifier = Modifier
                     .weight(1f)
@@ -53,7 +55,7 @@ fun ConsentScreen(onAccept: () -> Unit, onDecline: () -> Unit) {
                 // The text lines start at column 0, so trimIndent strips no indent. It only drops
                 // the blank first line and the whitespace-only closing line.
                 Text(
-                    modifier = Modifier.padding(16.dp),
+                    modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
                     style = MaterialTheme.typography.bodyMedium,
                     text = """
 mcp360 is a decentralised distributed computing network for AI inference.

@@ -68,7 +68,8 @@ fun MyDevicesPanel(httpBase: String, nodeId: String) {
     // Fetch effect — re-keyed on tick + input changes only.
     LaunchedEffect(httpBase, nodeId, refreshTick) {
         val resp = withContext(Dispatchers.IO) { fetchFleet(httpBase, nodeId) }
-        devices = resp?.devices ?: emptyList()
+        // A failed fetch keeps the list it had.
+        devices = resp?.devices ?: devices
         loading = false
     }
 

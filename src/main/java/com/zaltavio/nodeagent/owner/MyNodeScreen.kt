@@ -30,6 +30,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,6 +39,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 
 private val SM_BG = Color(0xFF050507)
 private val SM_SURFACE = Color(0xFF18181B)
@@ -173,22 +175,23 @@ private fun EarningsHero(
     view: OwnerView?,
     isTaskRunning: Boolean,
 ) {
-    // Sample lifetime earnings whenever they change; the samples give a $/min rate
+    // Sample lifetime earnings every 2.5 s; the samples give a $/min rate
     // and a sparkline of the gain between consecutive samples.
     val earningsUsd = view?.earnings?.lifetimeUSD ?: 0.0
     // Held only while this composable stays composed. A fresh list starts from one sample, so the
     // rate stays 0 until the value changes once.
     val history = remember { mutableStateListOf<Double>() }
-    val tick = earningsUsd
-    LaunchedEffect(tick) {
-        // A sample is added only when the lifetime value differs from the newest one, so samples
-        // follow changes in earnings rather than a clock, and consecutive duplicates are never
-        // stored.
-        if (history.isEmpty() || history.last() != tick) {
-            history.add(tick)
+    val tick by rememberUpdatedState(view?.earnings?.lifetimeUSD)
+    LaunchedEffect(Unit) {
+        // One sample every 2.5 s, the spacing computeRatePerMin assumes. Nothing is sampled before
+        // the first view arrives; while it is missing the newest sample is repeated, so a failed
+        // poll never counts as a drop to 0 followed by fresh growth.
+        while (true) {
+            (tick ?: history.lastOrNull())?.let { history.add(it) }
             // The oldest sample is dropped first, so the rate and the sparkline cover at most the
             // 60 newest values.
             while (history.size > 60) history.removeAt(0) // ~2.5min window
+            delay(2_500)
         }
     }
     val rate = computeRatePerMin(history)
@@ -343,7 +346,7 @@ private fun DeveloperViewButton(onClick: () -> Unit) {
 private fun formatDollars(d: Double): String = if (d >= 1000) "$%,.2f".format(d) else "$%.2f".format(d)
 
 private fun computeRatePerMin(history: List<Double>): Double {
-    // Samples are assumed to be about 2.5s apart: the gain from the first to the
+    // Samples are taken 2.5s apart: the gain from the first to the
     // last sample over that span is scaled to one minute.
     if (history.size < 2) return 0.0
     val first = history.first()

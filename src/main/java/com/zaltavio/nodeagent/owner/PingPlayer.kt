@@ -93,14 +93,17 @@ internal object PingPlayer {
             DeviceDebug.event(httpBase, nodeId, "info", "ping.ring.start", mapOf("playback_ms" to PLAYBACK_MS))
             // Sent only after playback has been attempted. It does not affect ringing because
             // postAck logs its failures instead of throwing them.
-            postAck(httpBase, nodeId)
+            try {
+                postAck(httpBase, nodeId)
 
-            delay(PLAYBACK_MS)
-
-            try { tone?.stop() } catch (_: Throwable) {}
-            try { vibrator?.cancel() } catch (_: Throwable) {}
-            // Restore the ring stream to its prior level.
-            try { am.setStreamVolume(AudioManager.STREAM_RING, priorRing, 0) } catch (_: Throwable) {}
+                delay(PLAYBACK_MS)
+            } finally {
+                // In finally, so a cancelled ring still stops and restores the volume.
+                try { tone?.stop() } catch (_: Throwable) {}
+                try { vibrator?.cancel() } catch (_: Throwable) {}
+                // Restore the ring stream to its prior level.
+                try { am.setStreamVolume(AudioManager.STREAM_RING, priorRing, 0) } catch (_: Throwable) {}
+            }
 
             Log.i("MCP", "ping.ring.end node=$nodeId")
             DeviceDebug.event(httpBase, nodeId, "info", "ping.ring.end", emptyMap())

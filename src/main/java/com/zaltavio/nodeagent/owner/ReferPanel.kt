@@ -65,7 +65,7 @@ private val referJson = Json { ignoreUnknownKeys = true }
 fun ReferAFriendPanel(httpBase: String, nodeId: String) {
     val ctx = LocalContext.current
     var resp by remember { mutableStateOf<ReferralResp?>(null) }
-    var qrBitmap by remember { mutableStateOf<Bitmap?>(null) }
+    var qrBitmap by remember(httpBase, nodeId) { mutableStateOf<Bitmap?>(null) }
     var loading by remember { mutableStateOf(true) }
 
     // Keyed on httpBase and nodeId, so the loop restarts when either changes and is cancelled when

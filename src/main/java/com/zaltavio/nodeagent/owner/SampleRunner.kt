@@ -105,6 +105,7 @@ object SampleRunner {
                 } catch (t: Throwable) {
                     val msg = "setDataSource failed: ${t.javaClass.simpleName}: ${t.message}"
                     postStatus(httpBase, runId, "error", msg)
+                    DeviceDebug.taskFinished("error", msg)
                     DeviceDebug.event(httpBase, nodeId, "error", "sample.setdatasource.fail", mapOf(
                         "run_id" to runId, "err" to msg, "head_hex" to magicHex,
                     ))
@@ -124,6 +125,7 @@ object SampleRunner {
                                  "Is this an actual video file? Common cause: a .pptx, .pdf or document " +
                                  "renamed with .mp4 extension."
                     postStatus(httpBase, runId, "error", reason)
+                    DeviceDebug.taskFinished("error", reason)
                     DeviceDebug.event(httpBase, nodeId, "error", "sample.metadata.fail", mapOf(
                         "run_id" to runId, "reason" to reason,
                     ))
@@ -204,6 +206,7 @@ object SampleRunner {
         } catch (t: Throwable) {
             Log.w(TAG, "sample.error ${t.javaClass.simpleName}:${t.message}")
             postStatus(httpBase, runId, "error", "${t.javaClass.simpleName}: ${t.message}")
+            DeviceDebug.taskFinished("error", "${t.javaClass.simpleName}: ${t.message}")
             DeviceDebug.event(httpBase, nodeId, "error", "sample.error", mapOf(
                 "run_id" to runId, "err" to "${t.javaClass.simpleName}: ${t.message}",
             ))
@@ -236,6 +239,10 @@ object SampleRunner {
                 }
             }
             return Pair(dest.length(), contentType)
+        } catch (t: Throwable) {
+            // A download cut short leaves no partial scratch file behind.
+            dest.delete()
+            throw t
         } finally {
             try { conn.disconnect() } catch (_: Throwable) {}
         }

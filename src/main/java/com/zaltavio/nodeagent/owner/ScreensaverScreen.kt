@@ -29,7 +29,9 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -56,10 +58,16 @@ fun ScreensaverScreen(
     lastUpdateMs: Long,
     onDismiss: () -> Unit,
 ) {
-    // Evaluated only when this composable recomposes; nothing re-reads the clock, so the 15 s
-    // staleness cutoff is only checked when a new update or other change arrives.
+    // The clock is re-read every second, so the 15 s staleness cutoff applies even when no update
+    // arrives.
+    val now by produceState(System.currentTimeMillis()) {
+        while (true) {
+            delay(1_000)
+            value = System.currentTimeMillis()
+        }
+    }
     val isConnected = view != null && view.status != "offline" &&
-        (System.currentTimeMillis() - lastUpdateMs) < 15_000
+        (now - lastUpdateMs) < 15_000
     val isTaskRunning = currentTask?.status == "running"
 
     // Passing our own interaction source with a null indication makes the whole screen dismiss on
@@ -91,15 +99,17 @@ private fun AmbientPane(
     isTaskRunning: Boolean,
 ) {
     // ─── Earnings sparkline: keep last 60 lifetime samples (≈ 2.5 min at 2.5 s/poll).
-    val earningsLifetime = view?.earnings?.lifetimeUSD ?: 0.0
+    val earningsLifetime by rememberUpdatedState(view?.earnings?.lifetimeUSD)
     val earningsHistory = remember { mutableStateListOf<Double>() }
-    LaunchedEffect(earningsLifetime) {
-        // Append only when the value differs from the newest sample, so the same total is never
-        // stored twice in a row.
-        if (earningsHistory.isEmpty() || earningsHistory.last() != earningsLifetime) {
-            earningsHistory.add(earningsLifetime)
+    LaunchedEffect(Unit) {
+        // One sample every 2.5 s, the spacing computeRatePerMin assumes. Nothing is sampled before
+        // the first view arrives; while it is missing the newest sample is repeated, so a failed
+        // poll never counts as a drop to 0 followed by fresh growth.
+        while (true) {
+            (earningsLifetime ?: earningsHistory.lastOrNull())?.let { earningsHistory.add(it) }
             // Keeps at most 60 samples and drops the oldest first.
             while (earningsHistory.size > 60) earningsHistory.removeAt(0)
+            delay(2_500)
         }
     }
     // derivedStateOf reads the snapshot list, so deltas are recomputed whenever a sample is added
@@ -116,18 +126,22 @@ private fun AmbientPane(
     val tasksLifetime = view?.earnings?.tasksLifetime ?: 0L
     val tasksHistory = remember { mutableStateListOf<Pair<Long, Long>>() } // (epoch ms, count)
     var qps by remember { mutableStateOf(0.0) }
-    // Runs once per change of the task count, not once per poll. qps is tasks per second from the
+    // Runs at each change of the task count and every 2.5 s while it holds, so qps falls to 0
+    // once no task completes; a missing view is not sampled. qps is tasks per second from the
     // oldest kept sample to now, e.g. (0 ms, 100) then (20 000 ms, 110) gives 10 / 20 = 0.5.
-    LaunchedEffect(tasksLifetime) {
-        val now = System.currentTimeMillis()
-        tasksHistory.add(now to tasksLifetime)
-        while (tasksHistory.size > 30) tasksHistory.removeAt(0)
-        if (tasksHistory.size >= 2) {
-            val first = tasksHistory.first()
-            val dt = (now - first.first) / 1000.0
-            val dn = (tasksLifetime - first.second).toDouble()
-            // The dt > 0 check avoids dividing by zero when two samples share a millisecond.
-            qps = if (dt > 0) dn / dt else 0.0
+    LaunchedEffect(tasksLifetime, view == null) {
+        while (view != null) {
+            val now = System.currentTimeMillis()
+            tasksHistory.add(now to tasksLifetime)
+            while (tasksHistory.size > 30) tasksHistory.removeAt(0)
+            if (tasksHistory.size >= 2) {
+                val first = tasksHistory.first()
+                val dt = (now - first.first) / 1000.0
+                val dn = (tasksLifetime - first.second).toDouble()
+                // The dt > 0 check avoids dividing by zero when two samples share a millisecond.
+                qps = if (dt > 0) dn / dt else 0.0
+            }
+            delay(2_500)
         }
     }
     // ─── Elapsed-time tick for the running task line.
@@ -378,9 +392,8 @@ private fun formatDollars(d: Double): String =
     if (d >= 1000) "$%,.2f".format(d) else "$%.2f".format(d)
 
 /**
- * Assumes samples are exactly 2.5 s apart; history only grows when the total changes, so the real
- * spacing can be longer. Example: 5 samples span 10 s, a gain of 0.05 gives 0.30 per minute. A net
- * drop returns 0.
+ * Samples are taken 2.5 s apart. Example: 5 samples span 10 s, a gain of 0.05 gives 0.30 per
+ * minute. A net drop returns 0.
  */
 private fun computeRatePerMin(history: List<Double>): Double {
     if (history.size < 2) return 0.0

@@ -100,7 +100,7 @@ fun UCPRouterControlPanel(httpBase: String, nodeId: String) {
 
         if (loading.value || state.value == null) {
             Text(
-                "loading traffic-control state…",
+                if (loading.value) "loading traffic-control state…" else "ERR · traffic-control state unavailable",
                 color = Color(0xFF7A7A7A), fontSize = 11.sp, fontFamily = FontFamily.Monospace,
             )
             return@Column

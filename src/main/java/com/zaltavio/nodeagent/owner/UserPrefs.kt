@@ -67,8 +67,8 @@ fun rememberUserMode(): MutableState<String> {
     // Preferences are read once, when this call first enters the composition; later changes made
     // through UserPrefs directly are not picked up here.
     val state = remember { mutableStateOf(UserPrefs.userMode(ctx)) }
-    // Only writes through value are saved. component1 and component2 are forwarded to state, so a
-    // setter taken by destructuring updates memory without saving.
+    // Every write goes through value and is saved, a setter taken by destructuring too: component2
+    // hands out value's setter instead of the inner state's.
     return object : MutableState<String> by state {
         override var value: String
             get() = state.value
@@ -79,6 +79,7 @@ fun rememberUserMode(): MutableState<String> {
                     UserPrefs.setUserMode(ctx, v)
                 }
             }
+        override fun component2(): (String) -> Unit = { value = it }
     }
 }
 
@@ -98,6 +99,7 @@ fun rememberDevModeUnlocked(): MutableState<Boolean> {
                     UserPrefs.setDevModeUnlocked(ctx, v)
                 }
             }
+        override fun component2(): (Boolean) -> Unit = { value = it }
     }
 }
 
@@ -117,5 +119,6 @@ fun rememberSeenWelcome(): MutableState<Boolean> {
                     UserPrefs.setSeenWelcome(ctx, v)
                 }
             }
+        override fun component2(): (Boolean) -> Unit = { value = it }
     }
 }
