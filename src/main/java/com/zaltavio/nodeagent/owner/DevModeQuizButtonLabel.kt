@@ -11,17 +11,17 @@ import androidx.compose.ui.unit.sp
 @Composable
 private fun RowScope.DevModeQuizButtonLabel(
     totalQ: Int,
-    showWrongForDelegate: MutableState<Int>,
-    qIdxDelegate: MutableState<Int>,
+    showWrongFor: MutableState<Int>,
+    qIdx: MutableState<Int>,
 ) {
     // Any value >= 0 is the wrongly chosen index, so "Try again" wins over the submit labels.
     val label =
-        if (showWrongForDelegate.value >= 0) {
+        if (showWrongFor.value >= 0) {
             "Try again"
         } else {
             // Same last-question test as the submit handler; if they differ, the label misstates
             // whether submitting unlocks.
-            if (qIdxDelegate.value + 1 >= totalQ) {
+            if (qIdx.value + 1 >= totalQ) {
                 "Submit · unlock developer view"
             } else {
                 "Submit · next question"

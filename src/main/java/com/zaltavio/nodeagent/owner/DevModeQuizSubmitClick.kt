@@ -9,28 +9,28 @@ private class DevModeQuizSubmitClick(
     private val totalQ: Int,
     private val ctx: Context,
     private val onPass: () -> Unit,
-    private val selectedIdxDelegate: MutableState<Int>,
-    private val qIdxDelegate: MutableState<Int>,
-    private val showWrongForDelegate: MutableState<Int>,
+    private val selectedIdx: MutableState<Int>,
+    private val qIdx: MutableState<Int>,
+    private val showWrongFor: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
         // -1 means nothing is selected, so submitting does nothing.
-        if (selectedIdxDelegate.value < 0) return
-        if (selectedIdxDelegate.value == current.correctIndex) {
+        if (selectedIdx.value < 0) return
+        if (selectedIdx.value == current.correctIndex) {
             // The question index is zero-based: with 3 questions, index 2 is last, and 2 + 1 >= 3
             // unlocks.
-            if (qIdxDelegate.value + 1 >= totalQ) {
+            if (qIdx.value + 1 >= totalQ) {
                 UserPrefs.setDevModeUnlocked(ctx, true)
                 onPass()
             } else {
-                qIdxDelegate.value = qIdxDelegate.value + 1
+                qIdx.value = qIdx.value + 1
                 // Both reset to -1 so the next question starts with no selection or hint.
-                selectedIdxDelegate.value = -1
-                showWrongForDelegate.value = -1
+                selectedIdx.value = -1
+                showWrongFor.value = -1
             }
         } else {
             // Wrong → keep selection, expose hint inline.
-            showWrongForDelegate.value = selectedIdxDelegate.value
+            showWrongFor.value = selectedIdx.value
         }
     }
 }
