@@ -42,7 +42,7 @@ class GemmaServer(
         }
         return try {
             // The second argument false makes the listener thread non-daemon.
-            start(fi.iki.elonen.NanoHTTPD.SOCKET_READ_TIMEOUT, false)
+            start(SOCKET_READ_TIMEOUT, false)
             Log.i(TAG, "gemma.bound port=$listeningPort model=$modelPath size=${File(modelPath).length()}")
             true
         } catch (t: Throwable) {

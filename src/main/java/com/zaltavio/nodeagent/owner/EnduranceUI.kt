@@ -1,9 +1,12 @@
 package com.zaltavio.nodeagent.owner
 
+import android.util.Log
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -25,9 +28,12 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * Endurance trigger panel + cancel button.
@@ -45,18 +51,18 @@ fun EnduranceTriggerPanel(httpBase: String, nodeId: String) {
     var inflight by remember { mutableStateOf(false) }
 
     fun dispatch(durationMs: Long) {
-        status = """dispatching ${durationMs / 1000}s endurance task…"""
+        status = "dispatching ${durationMs / 1000}s endurance task…"
         inflight = true
         scope.launch {
             val res = withContext(Dispatchers.IO) {
-                var conn: java.net.HttpURLConnection? = null
+                var conn: HttpURLConnection? = null
                 try {
                     val url = httpBase.trimEnd(*charArrayOf()) + "/node-ops/endurance/run/$nodeId"
-                    val body = org.json.JSONObject().apply {
+                    val body = JSONObject().apply {
                         put("duration_ms", durationMs)
                         put("intensity", "medium")
                     }
-                    conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
+                    conn = (URL(url).openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
                         connectTimeout = 6_000
                         readTimeout = 6_000
@@ -67,15 +73,15 @@ fun EnduranceTriggerPanel(httpBase: String, nodeId: String) {
                     val rc = conn.responseCode
                     val rb = if (rc in 200..299) conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
                     else runCatching { conn.errorStream?.bufferedReader(Charsets.UTF_8)?.readText() }.getOrNull() ?: ""
-                    android.util.Log.i("", "endurance.dispatch http=$rc body=${rb.take(200)}")
+                    Log.i("", "endurance.dispatch http=$rc body=${rb.take(200)}")
                     if (rc in 200..299) {
-                        val runId = runCatching { org.json.JSONObject(rb).getString("run_id") }.getOrDefault("?")
-                        """OK · queued ${durationMs / 1000}s task · run_id=${runId.take(12)}"""
+                        val runId = runCatching { JSONObject(rb).getString("run_id") }.getOrDefault("?")
+                        "OK · queued ${durationMs / 1000}s task · run_id=${runId.take(12)}"
                     } else {
-                        """ERR · HTTP $rc"""
+                        "ERR · HTTP $rc"
                     }
                 } catch (e: Throwable) {
-                    """ERR · ${e.message ?: "unknown"}"""
+                    "ERR · ${e.message ?: "unknown"}"
                 } finally {
                     try { conn?.disconnect() } catch (e: Throwable) {}
                 }
@@ -155,7 +161,7 @@ fun CancelTaskButton(httpBase: String, nodeId: String, runId: String) {
                 val res = withContext(Dispatchers.IO) {
                     try {
                         val url = httpBase.trimEnd(*charArrayOf()) + "/node-ops/cancel/$nodeId/$runId?reason=owner-cancel"
-                        val conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
+                        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                             requestMethod = "POST"
                             connectTimeout = 4_000
                             readTimeout = 4_000
@@ -172,15 +178,15 @@ fun CancelTaskButton(httpBase: String, nodeId: String, runId: String) {
                             try { conn.disconnect() } catch (e: Throwable) {}
                         }
                     } catch (e: Throwable) {
-                        """ERR · ${e.message}"""
+                        "ERR · ${e.message}"
                     }
                 }
                 feedback = res
                 pressing = false
             }
         },
-        border = androidx.compose.foundation.BorderStroke(1.dp, Color(0xFFFF6B6B)),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 14.dp, vertical = 6.dp),
+        border = BorderStroke(1.dp, Color(0xFFFF6B6B)),
+        contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
     ) {
         Text(
             if (pressing) "cancelling…" else "Cancel task",

@@ -37,6 +37,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
@@ -125,7 +126,7 @@ private fun StatusRow(
             text = statusLabel,
             color = SM_TEXT,
             fontSize = 14.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
+            fontWeight = FontWeight.Medium,
             fontFamily = FontFamily.SansSerif,
             softWrap = false,
             maxLines = 1,
@@ -227,7 +228,7 @@ private fun EarningsHero(
             text = earnedStr,
             color = if (earningsUsd > 0) SM_LIME else SM_MUTED,
             fontSize = heroSize,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.Black,
+            fontWeight = FontWeight.Black,
             fontFamily = FontFamily.Monospace,
             letterSpacing = 1.sp,
             softWrap = false,
@@ -303,7 +304,7 @@ private fun FleetStats(view: OwnerView?) {
             text = "%,d tasks served".format(tasks),
             color = SM_TEXT,
             fontSize = 14.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
+            fontWeight = FontWeight.Medium,
             fontFamily = FontFamily.SansSerif,
             softWrap = false,
             maxLines = 1,

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 
 /**
  * Bottom-sheet "top" view, styled densely like the `top` command.
@@ -46,10 +47,10 @@ fun TopSheet(onDismiss: () -> Unit) {
     // The first result is thrown away; the 150 ms pause means the first displayed snapshot comes
     // shortly after it rather than a full second later.
     SystemHealth.sample(ctx)
-    kotlinx.coroutines.delay(150)
+    delay(150)
     // This loop runs until the sheet leaves composition and the effect is cancelled. The spinner
     // index wraps to stay within 0..3 and advances once per displayed sample.
-    while (true) { snap = SystemHealth.sample(ctx); spinIdx = (spinIdx + 1) % spin.size; kotlinx.coroutines.delay(1000) }
+    while (true) { snap = SystemHealth.sample(ctx); spinIdx = (spinIdx + 1) % spin.size; delay(1000) }
   }
   ModalBottomSheet(
     onDismissRequest = onDismiss,
