@@ -393,7 +393,7 @@ private fun PercentBarViz(label: String, pct: Int) {
             // 85%.
             for (b in listOf(b1, b2)) {
                 drawLine(
-                    color = Color(0xFF050507).copy(alpha = 0.7f),
+                    color = QZ_BG.copy(alpha = 0.7f),
                     start = Offset(w * b, 0f),
                     end = Offset(w * b, h),
                     strokeWidth = 1f,

@@ -244,10 +244,9 @@ private fun EarningsHero(
             maxLines = 1,
         )
         SimpleSparkline(deltas = deltas, accent = if (isTaskRunning) Color(0xFF6BD9FF) else SM_LIME)
-        val ratePerMin = rate
         Text(
             text =
-                if (ratePerMin > 0) "+${"$"}%.2f / min".format(ratePerMin) else "earning steady",
+                if (rate > 0) "+${"$"}%.2f / min".format(rate) else "earning steady",
             color = SM_MUTED,
             fontSize = 12.sp,
             fontFamily = FontFamily.Monospace,

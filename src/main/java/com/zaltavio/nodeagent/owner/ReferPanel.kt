@@ -30,7 +30,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -120,7 +119,6 @@ fun ReferAFriendPanel(httpBase: String, nodeId: String) {
 
 @Composable
 private fun ReferContent(ctx: Context, r: ReferralResp, qrBitmap: Bitmap?) {
-    rememberCoroutineScope()
     Column {
         // QR + code + stats row.
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -166,10 +166,8 @@ object SampleRunner {
                     val ok = uploadFrame(httpBase, runId, i, jpeg)
                     val upMs = System.currentTimeMillis() - uT0
                     if (ok) uploaded += 1
-                    val framesSoFar = uploaded
-                    val jpegSize = jpeg.size
                     DeviceDebug.taskUpdate {
-                        it.copy(framesUploaded = framesSoFar, bytesOut = it.bytesOut + jpegSize)
+                        it.copy(framesUploaded = uploaded, bytesOut = it.bytesOut + jpeg.size)
                     }
                     DeviceDebug.event(httpBase, nodeId, if (ok) "info" else "warn", "sample.frame.uploaded", mapOf(
                         "run_id" to runId, "idx" to i, "upload_ms" to upMs,

@@ -57,8 +57,7 @@ object SystemHealth {
         val nowUptime = SystemClock.elapsedRealtime()
 
         var cpuTotalPct = -1
-        val pair = readProcStatTotals()
-        val (totalCpu, idleCpu) = pair
+        val (totalCpu, idleCpu) = readProcStatTotals()
         if (procStatAvailable == null) {
             procStatAvailable = totalCpu > 0
             if (procStatAvailable == false)

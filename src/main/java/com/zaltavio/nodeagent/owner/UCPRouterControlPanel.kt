@@ -24,7 +24,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -67,7 +66,6 @@ private val POPULAR_COUNTRIES = listOf(
  */
 @Composable
 fun UCPRouterControlPanel(httpBase: String, nodeId: String) {
-    val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val state = remember { mutableStateOf<TCState?>(null) }
     val lifetimeBlocked = remember { mutableStateOf(0L) }
@@ -304,8 +302,7 @@ private fun fetchAdminCheck(httpBase: String, nodeId: String): Boolean = runCatc
     }
     try {
         if (conn.responseCode != 200) return false
-        val r = tcJson.decodeFromString(AdminCheck.serializer(), conn.inputStream.bufferedReader().readText())
-        r.isAdmin
+        tcJson.decodeFromString(AdminCheck.serializer(), conn.inputStream.bufferedReader().readText()).isAdmin
     } finally { conn.disconnect() }
 }.getOrDefault(false)
 
@@ -317,14 +314,13 @@ private fun postKill(httpBase: String, nodeId: String, on: Boolean): String = ru
         doOutput = true
         setRequestProperty("Content-Type", "application/json")
     }
-    val out = try {
+    try {
         conn.outputStream.use { it.write(body.toString().toByteArray()) }
         val rc = conn.responseCode
         if (rc in 200..299) "OK · kill switch ${if (on) "" else "OFF"} (whole fleet)"
         else if (rc == 403) "ERR · super-admin only — open /manage in browser to toggle"
         else "ERR · HTTP $rc"
     } finally { conn.disconnect() }
-    out
 }.getOrElse { "ERR · ${it.message}" }
 
 private fun postBlock(httpBase: String, nodeId: String, scope: String, value: String, add: Boolean): String = runCatching {
@@ -336,7 +332,7 @@ private fun postBlock(httpBase: String, nodeId: String, scope: String, value: St
         doOutput = true
         setRequestProperty("Content-Type", "application/json")
     }
-    val out = try {
+    try {
         conn.outputStream.use { it.write(body.toString().toByteArray()) }
         val rc = conn.responseCode
         when {
@@ -345,5 +341,4 @@ private fun postBlock(httpBase: String, nodeId: String, scope: String, value: St
             else -> "ERR · HTTP $rc"
         }
     } finally { conn.disconnect() }
-    out
 }.getOrElse { "ERR · ${it.message}" }
